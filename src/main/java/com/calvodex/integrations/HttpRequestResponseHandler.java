@@ -288,6 +288,8 @@ public class HttpRequestResponseHandler {
 			fullURL = (query.equals("") ? url : (url + QUESTION + query));
 		}
 		HttpURLConnection urlConnection = getHttpURLConnection(fullURL);
+		// Headers are set before the body, because getOutputStream connects the request.
+		setRequestHeaders(urlConnection, getHeaders());
 
 		// setDoOutput must be true before handleRequestBody asks for the output stream.
 		if (method.equals(HttpRequestMethods.POST.toString()) || method.equals(HttpRequestMethods.PUT.toString())) {
@@ -295,7 +297,6 @@ public class HttpRequestResponseHandler {
 			urlConnection.setDoOutput(true);
 			handleRequestBody(urlConnection);
 		}
-		setRequestHeaders(urlConnection, getHeaders());
 		logQueryCount();
 		String s = getResponseBodyAsString(urlConnection);
 		return s;
