@@ -1,0 +1,58 @@
+package com.calvodex.integrations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+
+public class HttpDataSourceTest extends ApiTest {
+
+	private HttpDataSource dataSource() throws Exception {
+		return new HttpDataSource(context("shop", "{'authType':'DEFAULT'}", "items", module("GET"))) {
+		};
+	}
+
+	@Test
+	public void sendsEachMethodWithParametersAndHeaders() throws Exception {
+		HttpDataSource source = dataSource();
+		source.initialize();
+		assertEquals("GET /items?q=a%20b& ", source.sendRequest());
+		source.setUrl(base + "/items");
+		source.setMethod("post");
+		assertEquals("POST /items q=a+b", source.sendRequest());
+		source.setMethod("put");
+		assertEquals("PUT /items q=a b&", source.sendRequest());
+		source.setMethod("delete");
+		source.setParameters(Collections.singletonMap("id", "7"));
+		source.sendRequest();
+		assertEquals("DELETE /items?id=7& ", source.getRawDataAsString());
+		for (HttpExchange request : requests) {
+			assertEquals("k1", request.getRequestHeaders().getFirst("X-Key"));
+		}
+	}
+
+	@Test
+	public void keepsRecordsInOrderUntilInitialize() throws Exception {
+		HttpDataSource source = dataSource();
+		RecordHolder holder = new RecordHolder();
+		Record first = new Record();
+		first.put("id", 1);
+		Record second = new Record();
+		second.put("id", 2);
+		holder.addRecord(first);
+		holder.addRecord(second);
+		source.setAllRecords(holder);
+		assertEquals(2, source.getTotalRecords());
+		assertSame(second, source.getRecord(1));
+		assertSame(first, source.next());
+		assertSame(second, source.next());
+		assertFalse(source.hasNext());
+		source.initialize();
+		assertEquals(0, source.getTotalRecords());
+	}
+}
