@@ -67,7 +67,7 @@ public abstract class ApiTest {
 		exchange.close();
 	}
 
-	protected static String read(InputStream in) {
+	private static String read(InputStream in) {
 		return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines()
 				.collect(Collectors.joining("\n"));
 	}

@@ -83,8 +83,7 @@ public class OAuthTest extends ApiTest {
 	}
 
 	private JSONObject savedOAuth(String product) throws Exception {
-		return new JSONObject(read(new FileInputStream(new File(folder.getRoot(), product + "/product.json"))))
-				.getJSONObject("oauth");
+		return IntegrationUtil.readJSON(IntegrationUtil.getPluginFile(product, "product.json")).getJSONObject("oauth");
 	}
 
 	@Test
