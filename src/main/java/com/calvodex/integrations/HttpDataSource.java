@@ -130,6 +130,7 @@ public abstract class HttpDataSource implements DataSource {
     public String sendRequest() throws Exception {
         
         HttpMethod httpMethod = null;
+        String url = getUrl();
 
         // method must be set first; a null method throws NullPointerException here.
         if (method.equalsIgnoreCase("get")) {
@@ -141,17 +142,17 @@ public abstract class HttpDataSource implements DataSource {
                 String query = "";
                 while (itr.hasNext()) {
                     String paramKey = itr.next().toString();
-                    query += (paramKey + "=" + (String) parameters.get(paramKey) + "&");
+                    query += (URIUtil.encodeWithinQuery(paramKey) + "="
+                            + URIUtil.encodeWithinQuery((String) parameters.get(paramKey)) + "&");
                 }
-                // encodeQuery escapes characters not allowed in a query but keeps "=" and "&". For
-                // example, {q: "a b"} becomes "q=a%20b&", with the trailing "&" kept.
-                query = URIUtil.encodeQuery(query);
+                // encodeWithinQuery escapes each key and value, "=" and "&" included. For example,
+                // {q: "a b"} becomes "q=a%20b&", with the trailing "&" kept.
                 getRequest.setQueryString(query);
             }
         } else if (method.equalsIgnoreCase("put")) {
 
             httpMethod = new PutMethod(url);
-            String formData = null;
+            String formData = "";
             if (parameters != null && !parameters.isEmpty()) {
                 formData = "";
                 Iterator itr = parameters.entrySet().iterator();
@@ -164,14 +165,15 @@ public abstract class HttpDataSource implements DataSource {
             ((PutMethod) httpMethod).setRequestEntity(new StringRequestEntity(formData));
         } else if (method.equalsIgnoreCase("delete")) {
 
-            // Parameters are appended raw, without encoding, before the DeleteMethod is built from
-            // the url.
+            // Parameters are appended, each key and value escaped as for GET, before the
+            // DeleteMethod is built from the url.
             if (parameters != null && !parameters.isEmpty()) {
                 url = url + QUESTION;
                 Iterator itr = parameters.keySet().iterator();
                 while (itr.hasNext()) {
                     String paramKey = itr.next().toString();
-                    url += (paramKey + "=" + (String) parameters.get(paramKey) + "&");
+                    url += (URIUtil.encodeWithinQuery(paramKey) + "="
+                            + URIUtil.encodeWithinQuery((String) parameters.get(paramKey)) + "&");
                 }
             }
             httpMethod = new DeleteMethod(url);
@@ -201,9 +203,13 @@ public abstract class HttpDataSource implements DataSource {
             }
             HttpClient httpclient = new HttpClient();
             logger.log(Level.FINE, "URI is::::::::::"+httpMethod.getURI());
-            // The status code is not inspected, so any returned body becomes rawData.
-            httpclient.executeMethod(httpMethod);
-            this.rawData = httpMethod.getResponseBodyAsString();
+            try {
+                // The status code is not inspected, so any returned body becomes rawData.
+                httpclient.executeMethod(httpMethod);
+                this.rawData = httpMethod.getResponseBodyAsString();
+            } finally {
+                httpMethod.releaseConnection();
+            }
         }
         return rawData;
     }

@@ -22,15 +22,18 @@ public class HttpDataSourceTest extends ApiTest {
 		HttpDataSource source = dataSource();
 		source.initialize();
 		assertEquals("GET /items?q=a%20b& ", source.sendRequest());
-		source.setUrl(base + "/items");
+		source.setParameters(Collections.singletonMap("q", "a&b c"));
+		assertEquals("GET /items?q=a%26b%20c& ", source.sendRequest());
 		source.setMethod("post");
-		assertEquals("POST /items q=a+b", source.sendRequest());
+		assertEquals("POST /items q=a%26b+c", source.sendRequest());
 		source.setMethod("put");
-		assertEquals("PUT /items q=a b&", source.sendRequest());
+		assertEquals("PUT /items q=a&b c&", source.sendRequest());
 		source.setMethod("delete");
-		source.setParameters(Collections.singletonMap("id", "7"));
 		source.sendRequest();
-		assertEquals("DELETE /items?id=7& ", source.getRawDataAsString());
+		assertEquals("DELETE /items?q=a%26b%20c& ", source.sendRequest());
+		source.setParameters(Collections.emptyMap());
+		source.setMethod("put");
+		assertEquals("PUT /items ", source.sendRequest());
 		for (HttpExchange request : requests) {
 			assertEquals("k1", request.getRequestHeaders().getFirst("X-Key"));
 		}
