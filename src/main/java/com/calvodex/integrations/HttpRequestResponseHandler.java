@@ -99,18 +99,10 @@ public class HttpRequestResponseHandler {
 	}
 
 	/**
-	 * Parsed values are written back into the caller's map, so that map is changed in place.
+	 * Values are kept as given, placeholders included, and are parsed at send time in
+	 * setRequestHeaders.
 	 */
 	public void setHeaders(Map<String, String> headers) throws Exception {
-		Iterator<String> itr = headers.keySet().iterator();
-		while (itr.hasNext()) {
-			String key = itr.next();
-			String value = headers.get(key).toString();
-			value = getParsedValue(value);
-			if (value != null) {
-				headers.put(key, value);
-			}
-		}
 		this.headers = headers;
 	}
 
@@ -168,8 +160,7 @@ public class HttpRequestResponseHandler {
 	}
 
 	/**
-	 * Headers are parsed once here and again in setRequestHeaders. Placeholders left literal
-	 * because batch values are still -1 are filled in at send time.
+	 * Headers keep their placeholders, which setRequestHeaders fills in at send time.
 	 */
 	public void initialize() throws Exception {
 		HashMap myParams = context.getParams("parameters");
@@ -179,7 +170,7 @@ public class HttpRequestResponseHandler {
 		setHeaders(myHeaders);
 
 		HashMap defaultMap = context.getParams("default");
-		String targetURL = (String) defaultMap.get("URL");
+		String targetURL = getTargetURL();
 		String method = (String) defaultMap.get("method");
 		String api_name = (String) defaultMap.get("api_name");
 
@@ -193,8 +184,9 @@ public class HttpRequestResponseHandler {
 
 		parserMap = new HashMap<String, Object>();
 
-		// The request URL comes from getTargetURL, which subclasses may override.
-		setUrl(getTargetURL());
+		// The request URL is getTargetURL, which subclasses may override, followed by api_name when
+		// it is set.
+		setUrl(targetURL);
 		setMethod(getTargetMethod());
 	}
 
@@ -306,7 +298,7 @@ public class HttpRequestResponseHandler {
 	private String handleOAuthRequest() throws Exception {
 		String fullURL = url;
 		// Here method is the enum field, so it is compared with enum constants, not strings.
-		if (method.equals(HttpRequestMethods.GET)) {
+		if (method.equals(HttpRequestMethods.GET) && getParameters() != null) {
 			String query = getQueryStringForGet(getParameters(), true);
 			fullURL = (query.equals("") ? url : (url + QUESTION + query));
 
@@ -336,7 +328,11 @@ public class HttpRequestResponseHandler {
 
 	private void handleRequestBody(HttpURLConnection urlConnection) throws Exception {
 		OutputStream out = urlConnection.getOutputStream();
-		out.write(getRequestBody());
+		byte[] requestBody = getRequestBody();
+		// A null body, when there are no parameters, sends an empty one.
+		if (requestBody != null) {
+			out.write(requestBody);
+		}
 		out.flush();
 	}
 
@@ -377,8 +373,12 @@ public class HttpRequestResponseHandler {
 		// The same password opens the store and the key.
 		oauthPKCS12Stream = new FileInputStream((IntegrationHandler.getPluginDir()) + File.separator
 				+ this.context.getProductName() + File.separator + "public_privatekey.pfx");
-		oauthKeyStore.load(oauthPKCS12Stream,
-				productOAuthParams.get(OAUTHConstants.password.toString()).toString().toCharArray());
+		try {
+			oauthKeyStore.load(oauthPKCS12Stream,
+					productOAuthParams.get(OAUTHConstants.password.toString()).toString().toCharArray());
+		} finally {
+			oauthPKCS12Stream.close();
+		}
 		Enumeration<String> aliases = oauthKeyStore.aliases();
 		while (aliases.hasMoreElements()) {
 			String s = aliases.nextElement();
@@ -402,10 +402,14 @@ public class HttpRequestResponseHandler {
 		} else {
 			responseStream = urlConnection.getErrorStream();
 		}
-		BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
-		String tmp = null;
-		while ((tmp = br.readLine()) != null) {
-			resp.append(tmp);
+		// An answer with no body, such as an error with none, has no stream and gives "".
+		if (responseStream != null) {
+			BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
+			String tmp = null;
+			while ((tmp = br.readLine()) != null) {
+				resp.append(tmp);
+			}
+			br.close();
 		}
 		String response = resp.toString();
 		logAfterRequesting(statusCode, response);
@@ -524,10 +528,10 @@ public class HttpRequestResponseHandler {
 
 			Long expires_in = 0L;
 			if (keys.has("expires_in_sec")) {
-				expires_in = keys.getLong("expires_in_sec");
+				expires_in = keys.getLong("expires_in_sec") * 1000L;
 			} else {
-				// expires_in is in seconds and is scaled to milliseconds, so 3600 becomes 3600000.
-				// expires_in_sec is added to the clock without scaling.
+				// expires_in_sec and expires_in are in seconds and are scaled to milliseconds, so
+				// 3600 becomes 3600000.
 				expires_in = Long.valueOf((keys.getInt("expires_in"))) * 1000L;
 			}
 			expires_at = String.valueOf(System.currentTimeMillis() + expires_in);
@@ -538,7 +542,7 @@ public class HttpRequestResponseHandler {
 				(context.getParams("oauth")).putAll(params);
 			}
 			Map<String, String> headers = getHeaders();
-			// setHeaders parses every header again, including the new Authorization value.
+			// The new Authorization value is parsed with the other headers at send time.
 			headers.put("Authorization", bearer + " " + access_token);
 			setHeaders(headers);
 			IntegrationUtil.updateProductParams(productName, params);

@@ -21,7 +21,7 @@ public class IntegrationUtil {
 	/**
 	 * Sends one request: params form-encoded as the body unless a body is given, each header, and
 	 * the Authorization value when not null. The answer's body, or the error stream's for a 4xx or
-	 * 5xx, is returned under "Response".
+	 * 5xx, is returned under "Response", "" when there is none.
 	 */
 	public static HashMap<String, String> makeAPICall(String url, String method, Map params, Map headers,
 			String authorization, String body) throws IOException {
@@ -52,8 +52,8 @@ public class IntegrationUtil {
 		InputStream in = (connection.getResponseCode() >= 400) ? connection.getErrorStream()
 				: connection.getInputStream();
 		HashMap<String, String> result = new HashMap<String, String>();
-		result.put("Response",
-				new BufferedReader(new InputStreamReader(in, "UTF-8")).lines().collect(Collectors.joining("\n")));
+		result.put("Response", (in == null) ? ""
+				: new BufferedReader(new InputStreamReader(in, "UTF-8")).lines().collect(Collectors.joining("\n")));
 		return result;
 	}
 

@@ -22,8 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts a server on 127.0.0.1 that keeps each request, and points plugin.dir at a temporary
- * folder. The server answers "/token" as a token endpoint that takes the refresh token "good",
- * "/status/<code>" with that code, and any other path with "<method> <uri> <body>".
+ * folder. The server answers "/token" as a token endpoint that takes the refresh token "good"
+ * ("/token/sec" gives expires_in_sec), "/status/<code>" with that code, "/empty/<code>" with that
+ * code and no body, and any other path with "<method> <uri> <body>".
  */
 public abstract class ApiTest {
 	@Rule
@@ -54,15 +55,16 @@ public abstract class ApiTest {
 		String path = exchange.getRequestURI().getPath();
 		int status = 200;
 		String answer = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body;
-		if (path.equals("/token")) {
+		if (path.startsWith("/token")) {
 			status = body.contains("refresh_token=good") ? 200 : 400;
-			answer = (status == 200) ? "{'access_token':'new-access','refresh_token':'new-refresh','expires_in':3600}"
+			answer = (status == 200) ? "{'access_token':'new-access','refresh_token':'new-refresh','" + (path.equals("/token") ? "expires_in" : "expires_in_sec") + "':3600}"
 					: "{'error':'invalid_grant'}";
-		} else if (path.startsWith("/status/")) {
-			status = Integer.parseInt(path.substring("/status/".length()));
+		} else if (path.startsWith("/status/") || path.startsWith("/empty/")) {
+			status = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+			answer = path.startsWith("/empty/") ? "" : answer;
 		}
 		byte[] bytes = answer.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.sendResponseHeaders(status, (bytes.length == 0) ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}

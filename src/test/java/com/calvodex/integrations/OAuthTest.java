@@ -131,6 +131,7 @@ public class OAuthTest extends ApiTest {
 	public void refreshesOAuth2TokenNearExpiryAndSendsBearer() throws Exception {
 		HttpRequestResponseHandler handler = handler("cloud", oauth2("good", ",'encode':'true'"));
 		handler.sendRequest();
+		handler.setParameters(null);
 		handler.sendRequest();
 		assertEquals(3, requests.size());
 		assertEquals("/token", requests.get(0).getRequestURI().getPath());
@@ -168,8 +169,9 @@ public class OAuthTest extends ApiTest {
 	@Test
 	public void refreshTokenRefreshesForACaller() throws Exception {
 		HttpRequestResponseHandler handler = handler("cloud", oauth2("good", ""));
-		handler.refreshToken("0", "cid", "csec", "good", "true", "cloud", "Bearer", base + "/token");
+		handler.refreshToken("0", "cid", "csec", "good", "true", "cloud", "Bearer", base + "/token/sec");
 		assertEquals("Bearer new-access", handler.getHeaders().get("Authorization"));
 		assertEquals("new-refresh", savedOAuth("cloud").getString("refresh_token"));
+		assertTrue(savedOAuth("cloud").getLong("expires_at") > System.currentTimeMillis() + 3500000L);
 	}
 }
