@@ -154,7 +154,6 @@ public abstract class HttpDataSource implements DataSource {
             httpMethod = new PutMethod(url);
             String formData = "";
             if (parameters != null && !parameters.isEmpty()) {
-                formData = "";
                 Iterator itr = parameters.entrySet().iterator();
                 while (itr.hasNext()) {
                     String paramKey = (String)((Map.Entry)itr.next()).getKey();
