@@ -143,7 +143,7 @@ public abstract class HttpDataSource implements DataSource {
                 while (itr.hasNext()) {
                     String paramKey = itr.next().toString();
                     query += (URIUtil.encodeWithinQuery(paramKey) + "="
-                            + URIUtil.encodeWithinQuery((String) parameters.get(paramKey)) + "&");
+                            + URIUtil.encodeWithinQuery(parameters.get(paramKey)) + "&");
                 }
                 // encodeWithinQuery escapes each key and value, "=" and "&" included. For example,
                 // {q: "a b"} becomes "q=a%20b&", with the trailing "&" kept.
@@ -158,7 +158,7 @@ public abstract class HttpDataSource implements DataSource {
                 while (itr.hasNext()) {
                     String paramKey = (String)((Map.Entry)itr.next()).getKey();
                     // The PUT body is a plain "k=v&" string with no URL encoding.
-                    formData += (paramKey + "=" + (String) parameters.get(paramKey) + "&");
+                    formData += (paramKey + "=" + parameters.get(paramKey) + "&");
                 }
             }
             ((PutMethod) httpMethod).setRequestEntity(new StringRequestEntity(formData));
@@ -172,7 +172,7 @@ public abstract class HttpDataSource implements DataSource {
                 while (itr.hasNext()) {
                     String paramKey = itr.next().toString();
                     url += (URIUtil.encodeWithinQuery(paramKey) + "="
-                            + URIUtil.encodeWithinQuery((String) parameters.get(paramKey)) + "&");
+                            + URIUtil.encodeWithinQuery(parameters.get(paramKey)) + "&");
                 }
             }
             httpMethod = new DeleteMethod(url);
@@ -197,7 +197,7 @@ public abstract class HttpDataSource implements DataSource {
                     String headerKey = (String)itr.next();
                     // Headers apply to every method. Setting the same name again replaces the
                     // earlier value.
-                    httpMethod.setRequestHeader(headerKey, (String)headers.get(headerKey));
+                    httpMethod.setRequestHeader(headerKey, headers.get(headerKey));
                 }
             }
             HttpClient httpclient = new HttpClient();

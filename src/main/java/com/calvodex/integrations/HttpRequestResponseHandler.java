@@ -60,7 +60,7 @@ public class HttpRequestResponseHandler {
 	 * batchNumber starts at 0, unlike the other batch fields, so $batchNumber is substituted from
 	 * the first request.
 	 */
-	private Long batchNumber = (long) 0;
+	private Long batchNumber = 0L;
 	private Long lastSyncTime = -1L;
 	protected int statusCode = -1;
 
@@ -502,11 +502,11 @@ public class HttpRequestResponseHandler {
 				paramMap.put("client_secret", client_secret);// No I18N
 			}
 
-			String res = (String) IntegrationUtil.makeAPICall(url, HttpRequestMethods.POST.toString(), paramMap, null,
+			String res = IntegrationUtil.makeAPICall(url, HttpRequestMethods.POST.toString(), paramMap, null,
 					auth, null).get("Response");
 			JSONObject keys = new JSONObject(res);
 
-			String access_token = (String) keys.getString("access_token");
+			String access_token = keys.getString("access_token");
 
 			HashMap<String, String> params = new HashMap<String, String>();
 
@@ -532,7 +532,7 @@ public class HttpRequestResponseHandler {
 			} else {
 				// expires_in_sec and expires_in are in seconds and are scaled to milliseconds, so
 				// 3600 becomes 3600000.
-				expires_in = Long.valueOf((keys.getInt("expires_in"))) * 1000L;
+				expires_in = keys.getInt("expires_in") * 1000L;
 			}
 			expires_at = String.valueOf(System.currentTimeMillis() + expires_in);
 			params.put("Authorization", bearer + " " + access_token);
@@ -702,11 +702,11 @@ public class HttpRequestResponseHandler {
 		return lastSync;
 	}
 	protected String getTargetURL() {
-		return (String) this.context.getParams("default").get("URL");
+		return this.context.getParams("default").get("URL");
 	}
 
 	protected String getTargetMethod() {
-		return (String) this.context.getParams("default").get("method");
+		return this.context.getParams("default").get("method");
 	}
 
 }
