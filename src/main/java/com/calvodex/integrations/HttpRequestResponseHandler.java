@@ -20,7 +20,6 @@ import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -218,8 +217,7 @@ public class HttpRequestResponseHandler {
 	}
 
 	protected String getRequestEntityForPut() throws Exception {
-		String fdata = null;
-		fdata = "";
+		String fdata = "";
 
 		Iterator<String> itr = parameters.keySet().iterator();
 		while (itr.hasNext()) {
@@ -290,8 +288,7 @@ public class HttpRequestResponseHandler {
 			handleRequestBody(urlConnection);
 		}
 		logQueryCount();
-		String s = getResponseBodyAsString(urlConnection);
-		return s;
+		return getResponseBodyAsString(urlConnection);
 
 	}
 
@@ -322,8 +319,7 @@ public class HttpRequestResponseHandler {
 		}
 
 		logQueryCount();
-		String s = getResponseBodyAsString(urlConnection);
-		return s;
+		return getResponseBodyAsString(urlConnection);
 	}
 
 	private void handleRequestBody(HttpURLConnection urlConnection) throws Exception {
@@ -364,14 +360,12 @@ public class HttpRequestResponseHandler {
 	private PrivateKey getPrivateKey(HashMap productOAuthParams)
 			throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException,
 			UnrecoverableKeyException {
-		KeyStore oauthKeyStore = null;
-		oauthKeyStore = KeyStore
+		KeyStore oauthKeyStore = KeyStore
 				.getInstance(productOAuthParams.get(OAUTHConstants.keystoretype.toString()).toString());
-		InputStream oauthPKCS12Stream = null;
 		IntegrationHandler.getInstance();
 		// The key store is read from the plugin directory, under a folder named after the product.
 		// The same password opens the store and the key.
-		oauthPKCS12Stream = new FileInputStream((IntegrationHandler.getPluginDir()) + File.separator
+		InputStream oauthPKCS12Stream = new FileInputStream((IntegrationHandler.getPluginDir()) + File.separator
 				+ this.context.getProductName() + File.separator + "public_privatekey.pfx");
 		try {
 			oauthKeyStore.load(oauthPKCS12Stream,
@@ -379,15 +373,9 @@ public class HttpRequestResponseHandler {
 		} finally {
 			oauthPKCS12Stream.close();
 		}
-		Enumeration<String> aliases = oauthKeyStore.aliases();
-		while (aliases.hasMoreElements()) {
-			String s = aliases.nextElement();
-		}
-		PrivateKey privateKey = (PrivateKey) oauthKeyStore.getKey(
+		return (PrivateKey) oauthKeyStore.getKey(
 				productOAuthParams.get(OAUTHConstants.alias.toString()).toString(),
 				productOAuthParams.get(OAUTHConstants.password.toString()).toString().toCharArray());
-		return privateKey;
-
 	}
 
 	private String getResponseBodyAsString(HttpURLConnection urlConnection) throws Exception {
@@ -417,9 +405,8 @@ public class HttpRequestResponseHandler {
 	}
 
 	private HttpURLConnection getHttpURLConnection(String urlString) throws Exception {
-		HttpURLConnection urlConnection = null;
 		URL url = new URL(urlString);
-		urlConnection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 		urlConnection.setRequestMethod(getMethod());
 		// Only a 5 second connect timeout is set. Reads wait with the connection's default.
@@ -487,7 +474,6 @@ public class HttpRequestResponseHandler {
 				return;
 			}
 			logger.info("Refreshing authtoken");
-			String url = refreshURL;
 			HashMap paramMap = new HashMap();
 			paramMap.put("grant_type", "refresh_token");
 			paramMap.put("refresh_token", refresh_token);
@@ -502,7 +488,7 @@ public class HttpRequestResponseHandler {
 				paramMap.put("client_secret", client_secret);// No I18N
 			}
 
-			String res = IntegrationUtil.makeAPICall(url, HttpRequestMethods.POST.toString(), paramMap, null,
+			String res = IntegrationUtil.makeAPICall(refreshURL, HttpRequestMethods.POST.toString(), paramMap, null,
 					auth, null).get("Response");
 			JSONObject keys = new JSONObject(res);
 
@@ -517,12 +503,11 @@ public class HttpRequestResponseHandler {
 					params.put("refresh_token", refresh_token_new);
 				}
 				if (keys.has("x_refresh_token_expires_in")) {
-					String x_refresh_token_expires_in = String.valueOf(keys.getLong("x_refresh_token_expires_in"));
 					// Turns the relative seconds into an absolute time in milliseconds. For
 					// example, 8726400 s gives now + 8726400000.
 					params.put("x_refresh_token_expires_at",
 							String.valueOf(
-									System.currentTimeMillis() + (Long.valueOf(x_refresh_token_expires_in) * 1000L)));
+									System.currentTimeMillis() + (keys.getLong("x_refresh_token_expires_in") * 1000L)));
 				}
 			}
 
