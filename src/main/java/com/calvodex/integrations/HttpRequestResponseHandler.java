@@ -230,17 +230,17 @@ public class HttpRequestResponseHandler {
 	}
 
 	protected String getQueryStringForDelete() {
-		String url = null;
+		String query = null;
 		Iterator<String> itr = parameters.keySet().iterator();
 
 		while (itr.hasNext()) {
 			String paramKey = itr.next();
 			// Returns null for an empty map. Otherwise every pair, including the last, ends with
 			// "&".
-			url = (url == null ? "" : url) + paramKey + "=" + parameters.get(paramKey) + "&";
+			query = (query == null ? "" : query) + paramKey + "=" + parameters.get(paramKey) + "&";
 		}
 
-		return url;
+		return query;
 	}
 
 	/**
@@ -393,9 +393,9 @@ public class HttpRequestResponseHandler {
 		// An answer with no body, such as an error with none, has no stream and gives "".
 		if (responseStream != null) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
-			String tmp = null;
-			while ((tmp = br.readLine()) != null) {
-				resp.append(tmp);
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				resp.append(line);
 			}
 			br.close();
 		}
